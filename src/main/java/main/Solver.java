@@ -86,20 +86,20 @@ public class Solver {
 				}
 
 				line = reader.readLine();
-				// First non-blank character after the separator, or empty for an empty line.
-				String nextLine = line.length() > 0 ? line.replaceAll(" ", "").replaceAll("\t", "").substring(0, 1) : "";
+				// First non-blank character after the separator, or empty for a blank line.
+				String nextLine = line.trim().length() > 0 ? line.replaceAll(" ", "").replaceAll("\t", "").substring(0, 1) : "";
 				// A closing marker right after the separator means an empty commit side: only head
 				// is kept, and the line after the marker is read now for the outer loop to reuse.
 				if (nextLine.equals(">")) {
 					keepCommit = false;
 					overrideMissingComma = true;
 					line = reader.readLine();
-					nextLine = line.length() > 0 ? line.replaceAll(" ", "").replaceAll("\t", "").substring(0, 1) : "";
+					nextLine = line != null && line.trim().length() > 0 ? line.replaceAll(" ", "").replaceAll("\t", "").substring(0, 1) : "";
 					reuseLine = true;
 				}
 
 				lastLine = lastLine.replaceAll(" ", "").replaceAll("\t", "");
-				if (keepHead && (keepCommit || overrideMissingComma)) {
+				if (keepHead && (keepCommit || overrideMissingComma) && !newFileContent.isEmpty()) {
 					if (!lastLine.endsWith(",") && !lastLine.endsWith("{") && !lastLine.endsWith("[")
 							&& !nextLine.equals("}") && !nextLine.equals("]")) {
 						// Swaps the head side's trailing newline for a comma so both kept sides
@@ -108,7 +108,7 @@ public class Solver {
 						newFileContent = newFileContent.substring(0, newFileContent.length() - 1) + ",\n";
 					}
 				}
-				while (!line.startsWith(">>>>>>>")) {
+				while (overrideMissingComma || !line.startsWith(">>>>>>>")) {
 					if (overrideMissingComma)
 						break;
 					if (keepCommit)

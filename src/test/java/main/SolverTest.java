@@ -49,6 +49,7 @@ public class SolverTest {
 		assertEquals("[\n  1,\n  2\n]\n", resolve("h", "[\n" + OPEN + "  1\n" + SEP + "  2\n" + CLOSE + "]\n"));
 		assertEquals("[\n  1,\n  2,\n]\n", resolve("", "[\n" + OPEN + "  1,\n" + SEP + "  2,\n" + CLOSE + "]\n"));
 		assertEquals("[\n  [\n  1\n  ]\n]\n", resolve("", "[\n" + OPEN + "  [\n" + SEP + "  1\n" + CLOSE + "  ]\n]\n"));
+		assertEquals("[\n  1,\n \t\n  2\n]\n", resolve("", "[\n" + OPEN + "  1\n" + SEP + " \t\n  2\n" + CLOSE + "]\n"));
 	}
 
 	@Test
@@ -56,6 +57,8 @@ public class SolverTest {
 		String content = "{\n" + OPEN + "  \"a\": 1\n" + SEP + CLOSE + "  \"b\": 2\n}\n";
 		assertEquals("{\n  \"a\": 1,\n  \"b\": 2\n}\n", resolve("H", content));
 		assertEquals("{\n  \"b\": 2\n}\n", resolve("C", content));
+		assertEquals("[\n  1,\n \t\n]\n", resolve("H", "[\n" + OPEN + "  1\n" + SEP + CLOSE + " \t\n]\n"));
+		assertEquals("[\n  1,\n", resolve("H", "[\n" + OPEN + "  1\n" + SEP + CLOSE));
 	}
 
 	static String resolve(String answer, String content) throws IOException {
