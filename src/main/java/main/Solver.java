@@ -108,9 +108,7 @@ public class Solver {
 						newFileContent = newFileContent.substring(0, newFileContent.length() - 1) + ",\n";
 					}
 				}
-				while (overrideMissingComma || !line.startsWith(">>>>>>>")) {
-					if (overrideMissingComma)
-						break;
+				while (!overrideMissingComma && !line.startsWith(">>>>>>>")) {
 					if (keepCommit)
 						newFileContent += line + "\n";
 					line = reader.readLine();
